@@ -71,7 +71,7 @@ internal class BannersController(
      * reports at that moment rather than a value captured here.
      */
     private val houseBannersSource : BannersSource = HouseBannersSource(
-        elephant, httpConnectorFactory, activity, analytics, configManager, { realBannersSource.bannerSize },
+        elephant, httpConnectorFactory, activity, analytics, configManager, { realBannersSource.getBannerSize() },
         object: BannerSourceListener {
             override fun onLoad(success: Boolean) {
                 Log.d(TAG, "houseBannersSource.onLoad:: success = $success")
@@ -138,7 +138,7 @@ internal class BannersController(
     }
 
     override fun getAdHeight(): Int {
-        return bannerViewHost.height
+        return bannerViewHost.getHeight()
     }
 
     override fun environmentAction(action: Banners.Action, source : String) {
@@ -149,11 +149,11 @@ internal class BannersController(
         }
     }
 
-    override fun setHeightChangeListener(listener: BannersHeightChangeListener) {
+    override fun setHeightChangeListener(listener: BannersHeightChangeListener?) {
         heightChangeListener = listener
     }
 
-    override fun setIlrdListener(listener: BannersIlrdListener) {
+    override fun setIlrdListener(listener: BannersIlrdListener?) {
         ilrdListener = listener
     }
 
@@ -220,8 +220,8 @@ internal class BannersController(
         if (bannersVisibilitySM.isShowingState()) {
             Log.d(TAG, "bannerVisualStateUpdate:: banner should be showing, will show active source")
             currentActiveSource()?.let { source ->
-                source.bannerView?.let { bannerView ->
-                    bannerViewHost.displayBanner(bannerView, source.bannerSize)
+                source.getBannerView()?.let { bannerView ->
+                    bannerViewHost.displayBanner(bannerView, source.getBannerSize())
                 }
             } ?: run {
                 Log.d(TAG, "bannerVisualStateUpdate:: banner should be showing but no active source, will hide")

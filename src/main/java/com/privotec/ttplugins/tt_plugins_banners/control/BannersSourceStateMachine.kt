@@ -6,7 +6,7 @@ import com.privotec.ttplugins.tt_plugins_banners.control.interfaces.BannersSourc
 import com.privotec.ttplugins.tt_plugins_banners.control.interfaces.BannersSourceStateInterface
 import java.util.EnumMap
 
-class BannersSourceStateMachine: BannersSourceStateInterface {
+internal class BannersSourceStateMachine: BannersSourceStateInterface {
     companion object {
         private const val TAG = "BannersSourceStateMachine"
     }

@@ -9,7 +9,7 @@ import com.privotec.ttplugins.tt_plugins_banners.control.interfaces.CommandVisib
 import com.privotec.ttplugins.tt_plugins_banners.control.interfaces.StateChangeListener
 import com.privotec.ttplugins.tt_plugins_banners.control.interfaces.StateVisibilityStateInterface
 
-class BannersVisibilityStateMachine: StateVisibilityStateInterface {
+internal class BannersVisibilityStateMachine: StateVisibilityStateInterface {
     companion object {
         private const val TAG = "BannersVisibilityStateMachine"
     }
@@ -26,7 +26,7 @@ class BannersVisibilityStateMachine: StateVisibilityStateInterface {
     private var firstShow = true
 
     override fun isShowingState(): Boolean{
-        return bannersState.currentActiveCommand?.isShow ?: false
+        return bannersState.currentActiveCommand?.isShow() ?: false
     }
 
     override fun addListener(listener: StateChangeListener){

@@ -29,13 +29,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 // Serves house ads banner ads using a WebView.
-class HouseBannersSource(
+internal class HouseBannersSource(
     private val elephant: Elephant,
     private val httpConnectorFactory: TTPHttpConnectorFactory,
     private val activity: Activity?,
     private val analytics: Analytics?,
     private val configManager: BannersConfigManagerInterface,
-    private val sizeProvider: (() -> Size)? = null,
+    private val sizeProvider: (() -> Size?)? = null,
     private val listener: BannerSourceListener
 ) : BannersSource, Elephant.Listener, BannersWebViewEventListener {
 
@@ -159,7 +159,7 @@ class HouseBannersSource(
         }
     }
 
-    override fun onClick(store: String, appId: String?, link: String?) {
+    override fun onClick(store: String?, appId: String?, link: String?) {
         Log.d(TAG, "onClick:: store = $store, appId = $appId, link = $link")
         TTPAppLauncher().OpenAppImpl("google", appId, link, activity)
     }

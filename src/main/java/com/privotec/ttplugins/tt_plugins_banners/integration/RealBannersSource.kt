@@ -42,7 +42,7 @@ class RealBannersSource(
         return bannersProvider.getAdView()
     }
 
-    override fun getBannerSize(): Size {
+    override fun getBannerSize(): Size? {
         return bannersProvider.getAdaptiveBannerSize()
     }
 

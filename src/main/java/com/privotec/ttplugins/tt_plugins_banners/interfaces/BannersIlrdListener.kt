@@ -6,5 +6,5 @@ import org.json.JSONObject
  * Receives ILRD data for banners as a single JSON object.
  */
 interface BannersIlrdListener {
-    fun onIlrd(ilrd: JSONObject)
+    fun onIlrd(ilrd: JSONObject?)
 }

@@ -11,5 +11,5 @@ interface TTPBannersDelegate {
      */
     fun onStatusChange(adHeight: Int)
 
-    fun onBannersILRD(ilrdParams: JSONObject)
+    fun onBannersILRD(ilrdParams: JSONObject?)
 }

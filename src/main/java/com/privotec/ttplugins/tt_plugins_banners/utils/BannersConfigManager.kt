@@ -33,14 +33,14 @@ internal class BannersConfigManager : BannersConfigManagerInterface {
     fun setAppCacheDir(cacheDir: String) {
         Log.d(TAG, "setAppCacheDir:: cacheDir = $cacheDir")
         currentConfig = currentConfig.copy(
-            cacheDir = cacheDir
+            appCacheDir = cacheDir
         )
     }
 
     fun setInitialConfigs(bannersJsonConfig: JSONObject, globalConfig: JSONObject) {
         Log.d(TAG, "setInternalConfigs:: bannersJsonConfig = $bannersJsonConfig, globalConfig = $globalConfig")
         currentConfig = currentConfig.copy(
-            landscape = globalConfig.optString("orientation", "") == "landscape"
+            isLandscape = globalConfig.optString("orientation", "") == "landscape"
         )
         // This must be stored before parseConfig runs. The getters fall back to this object for
         // any key the parsed config lacks.
@@ -101,8 +101,8 @@ internal class BannersConfigManager : BannersConfigManagerInterface {
 
         currentConfig = currentConfig.copy(
             adDisplayTime = adDisplayTime,
-            adsDisabled = adsDisabled,
-            adMobKey = adMobKey,
+            disable = adsDisabled,
+            key = adMobKey,
             alignToTop = alignToTop,
             houseAdsServerDomain = houseAdsServerDomain,
             houseAdsDisabled = houseAdsDisabled

@@ -7,5 +7,5 @@ import org.json.JSONObject
  */
 interface BannerSourceListener {
     fun onLoad(success: Boolean)
-    fun onILRD(ilrdData: JSONObject)
+    fun onILRD(ilrdData: JSONObject?)
 }

@@ -7,7 +7,7 @@ interface BannersSource {
     fun activateSource()
     fun pauseSource()
     fun resumeSource()
-    fun getBannerView(): View
+    fun getBannerView(): View?
     /**
      * Has a default returning null, so implementers may omit this method.
      */

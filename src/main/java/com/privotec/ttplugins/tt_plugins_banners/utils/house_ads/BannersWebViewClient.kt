@@ -21,6 +21,7 @@ internal class BannersWebViewClient(
     ) {
         super.onReceivedError(view, request, error)
         Log.d("HouseBannersWebView", "onReceivedError:: error = ${error?.description}")
+        listener?.onFailed(error?.description?.toString())
     }
 
     /**

@@ -33,7 +33,7 @@ internal class HouseBannersWebView constructor(
 
     init {
         Log.d(TAG, "init::")
-        bannersClient.setListener(listener)
+        bannersClient.listener = listener
         // The WebView is built later on the main thread. Until this runs, webView is null and
         // getView returns null.
         Handler(Looper.getMainLooper()).post {

@@ -14,6 +14,8 @@ import com.privotec.ttplugins.ttpcore.interfaces.Banners
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoEventsListener
 import java.io.File
 import java.lang.reflect.Proxy
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -167,6 +169,19 @@ class JobsTest {
             runCatching {
                 JSONObject(File(host.houseAdsDir, "houseAds.json").readText()).getJSONArray("apps").getJSONObject(0).getBoolean("installed")
             }.getOrDefault(false)
+        }
+
+        // a cached app without a bundle id ends the rewrite, and nothing crashes
+        val crashes = LinkedBlockingQueue<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            File(host.houseAdsDir, "houseAds.json").writeText("{\"apps\":[{\"installed\":true}]}")
+            host.activity.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.moregames")))
+            host.idle()
+            assertNull(crashes.poll(2, TimeUnit.SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }
 

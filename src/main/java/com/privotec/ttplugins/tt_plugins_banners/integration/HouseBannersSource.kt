@@ -218,11 +218,12 @@ internal class HouseBannersSource(
                 TTPUtils.getAdvertisingId())
         } else {
             // The generic size is in dp. The WebView gets it unchanged, and houseAdSize stores it
-            // in pixels. For example, 320x50 dp at density 2.0 gives 640x100 px.
+            // in pixels. For example, 320x50 dp at density 2.0 gives 640x100 px. Without an
+            // activity the metrics stay empty, so houseAdSize is 0x0.
             val genericLoadAdSize =
                 createGenericAdSize(activity, configManager.getCurrentConfig().isLandscape)
             val displayMetrics = DisplayMetrics()
-            displayMetrics.setTo(activity?.resources!!.displayMetrics)
+            activity?.resources?.displayMetrics?.let { displayMetrics.setTo(it) }
             // convert generic ad size from dp to pixels
             houseAdSize = Size(
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

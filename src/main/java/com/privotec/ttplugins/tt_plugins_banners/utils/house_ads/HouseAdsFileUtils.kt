@@ -121,8 +121,8 @@ fun updateInstallationStatusForHouseAdsConfiguration(
             var isChanged = false
             for (i in 0 until jsonArray.length()) {
                 val jsonObject = jsonArray.getJSONObject(i)
-                // An entry without bundleId throws, ending the update before anything is written.
-                val bundleId = jsonObject.getString("bundleId")
+                // An entry without bundleId ends the update before anything is written.
+                val bundleId = jsonObject.optString("bundleId", null) ?: return@launch
                 val doesHasInstalledApp = isLocalApp(bundleId)
                 // optBoolean reads a missing key as false, so the has() check still writes an
                 // explicit false for uninstalled apps.

@@ -3,11 +3,19 @@ package com.privotec.ttplugins.tt_plugins_banners.utils.house_ads
 import androidx.webkit.WebViewAssetLoader
 import com.privotec.ttplugins.serveHouseAds
 import com.privotec.ttplugins.serverApp
+import com.privotec.ttplugins.tt_plugins_banners.integration.HouseBannersSource
+import com.privotec.ttplugins.tt_plugins_banners.integration.interfaces.BannerSourceListener
+import com.privotec.ttplugins.tt_plugins_banners.utils.BannersConfig
+import com.privotec.ttplugins.tt_plugins_banners.utils.BannersConfigListener
+import com.privotec.ttplugins.tt_plugins_banners.utils.interfaces.BannersConfigManagerInterface
+import com.privotec.ttplugins.ttpcore.ElephantImpl
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory
 import com.privotec.ttplugins.webRequest
 import houseads.HouseAdsServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -65,6 +73,22 @@ class HouseAdsRulesTest {
             serverApp(server, serverRoot, "b").apply { remove("appUrl") })
         load()
         assertFalse(newConfig.exists())
+    }
+
+    @Test
+    fun aHouseSourceWithoutActivityOrSizeProviderStillLoads() {
+        val loads = LinkedBlockingQueue<Boolean>()
+        val source = HouseBannersSource(ElephantImpl(RuntimeEnvironment.getApplication()), TTPHttpConnectorFactory(), null, null,
+            object : BannersConfigManagerInterface {
+                override fun addListener(newListener: BannersConfigListener) {}
+                override fun getCurrentConfig() = BannersConfig(appCacheDir = cacheDir.path)
+            }, null,
+            object : BannerSourceListener {
+                override fun onLoad(success: Boolean) { loads.add(success) }
+                override fun onILRD(ilrdData: JSONObject?) {}
+            })
+        source.activateSource()
+        assertEquals(true, loads.poll(10, TimeUnit.SECONDS))
     }
 
     @Test

@@ -30,7 +30,7 @@ class AdmobAdProvider(private val serviceMap: TTPServiceManager.ServiceMap) : TT
         private set
 
     init {
-        (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).initializeMediation {
+        serviceMap.getService(TTPAdsManager::class.java)!!.initializeMediation {
             Log.d(TAG, "init:: mediation initiated")
             isMediationInitiated = true
             mediationInitCallbacks.forEach { it() }

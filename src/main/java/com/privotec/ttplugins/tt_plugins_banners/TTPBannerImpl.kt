@@ -68,25 +68,25 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         serviceMap.getService(RemoteConfig::class.java)?.addListener(this)
 
         // Config
-        val configuration = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        val configuration = serviceMap.getService(TTPConfiguration::class.java)!!
             .getConfiguration("banners")
         bannersConfigManager.setInitialConfigs(configuration, globalConfig)
 
         // Get AppCacheDir
-        val appInfo = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo)
+        val appInfo = serviceMap.getService(TTPAppInfo::class.java)!!
         val appCacheDir = appInfo.cacheDir
         bannersConfigManager.setAppCacheDir(appCacheDir)
         val activity = appInfo.activity
         bannersConfigManager.setAppId(appInfo.appId)
 
         // ********* Init controller ********* //
-        val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
-        // These casts to non-null types make construction throw if the ad provider, Elephant, the
+        val adProvider = serviceMap.getService(TTPAdProvider::class.java)!!
+        // These non-null assertions make construction throw if the ad provider, Elephant, the
         // HTTP connector factory, configuration or app info is missing; only Analytics and the
         // services reached with ?. may be absent.
-        val elephant = serviceMap.getService(Elephant::class.java) as Elephant
-        val httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java) as TTPHttpConnectorFactory
-        val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        val elephant = serviceMap.getService(Elephant::class.java)!!
+        val httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java)!!
+        val analytics = serviceMap.getService(Analytics::class.java)
 
         bannersController = BannersController(elephant, httpConnectorFactory, activity, analytics, adProvider, bannersConfigManager)
         // Without a Unity messenger this stays null and height and ILRD events are only logged.
@@ -94,13 +94,11 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
             TTPUnityBannersDelegate(it)
         }
         // To unity
-        if (bannersController is BannersController) {
-            bannersController.setHeightChangeListener(this)
-            bannersController.setIlrdListener(this)
-            // Unity is told banners are ready only after both listeners are attached, so height
-            // and ILRD events that follow can reach it.
-            unityDelegate?.onBannersReady()
-        }
+        bannersController.setHeightChangeListener(this)
+        bannersController.setIlrdListener(this)
+        // Unity is told banners are ready only after both listeners are attached, so height
+        // and ILRD events that follow can reach it.
+        unityDelegate?.onBannersReady()
     }
 
     // *************************

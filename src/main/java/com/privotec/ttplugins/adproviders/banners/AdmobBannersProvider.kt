@@ -27,15 +27,15 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, private val
      * TTPAdProviderInternal.
      */
     private val adProviderInternal = adProvider as TTPAdProviderInternal
-    private val bannerManager: TTPBannerManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).createBannerManager(this)
+    private val bannerManager: TTPBannerManager = serviceMap.getService(TTPAdsManager::class.java)!!.createBannerManager(this)
     /**
      * The health manager is optional; without it the banner key is not forwarded.
      */
-    private val healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+    private val healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
     private var listener: TTPBannersEventsListener? = null
     private var startRequestingOnMediationInit = false
     private var impressionHandler = TTPImpressionHandler(serviceMap, AD_TYPE)
-    private val isDebug: Boolean = (serviceMap.getService(Analytics::class.java) as Analytics).isDebugEvents
+    private val isDebug: Boolean = serviceMap.getService(Analytics::class.java)!!.isDebugEvents
 
     companion object {
         private const val TAG = "AdmobBannersProvider"

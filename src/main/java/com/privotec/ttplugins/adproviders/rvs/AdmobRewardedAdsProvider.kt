@@ -32,17 +32,17 @@ class AdmobRewardedAdsProvider constructor(
     private var adEventsListener: TTPRewardedVideoEventsListener? = null
     private var earnedRewardListener: TTPEarnedRewardListener? = null
     private val rewardedVideoManager: TTPRewardedVideoManager =
-        (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).createRewardedVideoManager(
+        serviceMap.getService(TTPAdsManager::class.java)!!.createRewardedVideoManager(
             this
         )
-    private val localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
-    private val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+    private val localStorage = serviceMap.getService(TTPLocalStorage::class.java)!!
+    private val analytics = serviceMap.getService(Analytics::class.java)
     private val adType = TTPAdType.REWARDED_ADS
     private val impressionHandler = TTPImpressionHandler(serviceMap, adType)
     /**
      * Only "max" selects MAX; any other platform value falls back to ADMOB.
      */
-    private val mediationType: TTPMediationType = when((serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).adPlatform){
+    private val mediationType: TTPMediationType = when(serviceMap.getService(TTPAdsManager::class.java)!!.adPlatform){
         "max" -> TTPMediationType.MAX
         else -> TTPMediationType.ADMOB
     }

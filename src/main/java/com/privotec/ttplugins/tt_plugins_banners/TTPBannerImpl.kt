@@ -74,9 +74,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
         // Get AppCacheDir
         val appInfo = serviceMap.getService(TTPAppInfo::class.java)!!
-        val appCacheDir = appInfo.cacheDir
-        bannersConfigManager.setAppCacheDir(appCacheDir)
-        val activity = appInfo.activity
+        bannersConfigManager.setAppCacheDir(appInfo.cacheDir)
         bannersConfigManager.setAppId(appInfo.appId)
 
         // ********* Init controller ********* //
@@ -88,7 +86,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
         val httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java)!!
         val analytics = serviceMap.getService(Analytics::class.java)
 
-        bannersController = BannersController(elephant, httpConnectorFactory, activity, analytics, adProvider, bannersConfigManager)
+        bannersController = BannersController(elephant, httpConnectorFactory, appInfo.activity, analytics, adProvider, bannersConfigManager)
         // Without a Unity messenger this stays null and height and ILRD events are only logged.
         unityDelegate = serviceMap.getService(TTPUnityMessenger::class.java)?.let {
             TTPUnityBannersDelegate(it)

@@ -54,12 +54,7 @@ class AdmobRewardedAdsProvider constructor(
      */
     init {
         // -1 means no first-ad eCPM has been stored yet
-        var firstAdECPM: Float? = localStorage.getFloat(USERPREFS_FIRST_AD_ECPM, -1f)
-        firstAdECPM = when(firstAdECPM == -1f){
-            true -> null
-            false -> firstAdECPM
-        }
-        firstAdECPM?.let {
+        localStorage.getFloat(USERPREFS_FIRST_AD_ECPM, -1f).takeIf { it != -1f }?.let {
             setUserPropertyECPM(it)
             isFirstAdECPMSent = true
         }

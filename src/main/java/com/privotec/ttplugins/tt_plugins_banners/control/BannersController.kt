@@ -87,9 +87,8 @@ internal class BannersController(
     // Host UI
     private val bannerViewHost : BannerViewHostInterface = BannerViewHost(
         activity, configManager, { height ->
-            val heightInt: Int = height.toInt()
-            Log.d(TAG, "bannerViewHost.heightChange:: height = $heightInt")
-            heightChangeListener?.onHeightChange(heightInt)
+            Log.d(TAG, "bannerViewHost.heightChange:: height = $height")
+            heightChangeListener?.onHeightChange(height)
         })
 
     // Outside listeners
@@ -237,7 +236,7 @@ internal class BannersController(
      * NONE maps to null, which bannerVisualStateUpdate treats as "hide".
      */
     private fun currentActiveSource() : BannersSource? {
-        val source = when (bannersSourceSM.currentSource()) {
+        return when (bannersSourceSM.currentSource()) {
             BannerSourceType.REAL -> {
                 Log.d(TAG, "currentActiveSource: REAL")
                 realBannersSource
@@ -251,7 +250,5 @@ internal class BannersController(
                 null
             }
         }
-
-        return source
     }
 }

@@ -281,8 +281,7 @@ internal class HouseBannersSource(
     }
 
     private fun logAnalytics(eventName: String, properties: JSONObject?) {
-        val analyticsProperties: JSONObject = properties ?: JSONObject()
-        analytics?.logEvent(4L, eventName, analyticsProperties, false, true)
+        analytics?.logEvent(4L, eventName, properties ?: JSONObject(), false, true)
     }
 
     private fun sendAppsFlyerImpression(impressionUrl: String) {

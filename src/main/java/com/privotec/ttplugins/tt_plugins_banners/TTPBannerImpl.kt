@@ -69,7 +69,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
 
         // Config
         val configuration = serviceMap.getService(TTPConfiguration::class.java)!!
-            .getConfiguration("banners")
+            .getConfiguration(BannersConfigManager.BANNERS_JSON_CONFIG_NAME)
         bannersConfigManager.setInitialConfigs(configuration, globalConfig)
 
         // Get AppCacheDir

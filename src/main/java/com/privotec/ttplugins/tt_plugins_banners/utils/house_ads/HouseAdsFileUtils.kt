@@ -109,8 +109,8 @@ fun updateInstallationStatusForHouseAdsConfiguration(
     CoroutineScope(Dispatchers.IO).launch {
         // The pending houseAds_new.json is preferred, but the result is always written to
         // houseAds.json.
-        val json = readFileAsJson(cacheDir, "houseAds_new.json")
-            ?: readFileAsJson(cacheDir, "houseAds.json")
+        val json = readFileAsJson(cacheDir, BANNERS_CONFIG_HOUSE_ADS_FILE_NEW_NAME)
+            ?: readFileAsJson(cacheDir, BANNERS_CONFIG_HOUSE_ADS_FILE_NAME)
         json?.let { jsonData ->
             val jsonArray: JSONArray
             if (jsonData.has("apps")) {
@@ -122,20 +122,20 @@ fun updateInstallationStatusForHouseAdsConfiguration(
             for (i in 0 until jsonArray.length()) {
                 val jsonObject = jsonArray.getJSONObject(i)
                 // An entry without bundleId ends the update before anything is written.
-                val bundleId = jsonObject.optString("bundleId", null) ?: return@launch
+                val bundleId = jsonObject.optString(BANNERS_CONFIG_JSON_BUNDLE_ID, null) ?: return@launch
                 val doesHasInstalledApp = isLocalApp(bundleId)
                 // optBoolean reads a missing key as false, so the has() check still writes an
                 // explicit false for uninstalled apps.
-                if (doesHasInstalledApp != jsonObject.optBoolean("installed") ||
-                    !jsonObject.has("installed")
+                if (doesHasInstalledApp != jsonObject.optBoolean(BANNERS_CONFIG_JSON_INSTALLED) ||
+                    !jsonObject.has(BANNERS_CONFIG_JSON_INSTALLED)
                 ) {
-                    jsonObject.put("installed", doesHasInstalledApp)
+                    jsonObject.put(BANNERS_CONFIG_JSON_INSTALLED, doesHasInstalledApp)
                     isChanged = true
                 }
             }
             // The file is rewritten only when at least one installed flag changed.
             if (isChanged) {
-                val targetFile = File("$cacheDir/houseAds.json")
+                val targetFile = File("$cacheDir/$BANNERS_CONFIG_HOUSE_ADS_FILE_NAME")
                 targetFile.deleteRecursively()
                 targetFile.writeText(jsonData.toString())
             }
@@ -145,8 +145,8 @@ fun updateInstallationStatusForHouseAdsConfiguration(
 
 fun swapNewJson(cacheDir: String) {
     Log.d(TAG, "swapNewJson::")
-    val targetFile = File("$cacheDir/houseAds.json")
-    val sourceFile = File("$cacheDir/houseAds_new.json")
+    val targetFile = File("$cacheDir/$BANNERS_CONFIG_HOUSE_ADS_FILE_NAME")
+    val sourceFile = File("$cacheDir/$BANNERS_CONFIG_HOUSE_ADS_FILE_NEW_NAME")
     // Without a new file, the current houseAds.json stays untouched.
     if (sourceFile.exists()) {
         targetFile.delete()

@@ -44,7 +44,7 @@ class TTPBannerImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSON
     }
 
     private val sessionManager: TTPSessionMgr?
-    private var bannersConfigManager = BannersConfigManager()
+    private val bannersConfigManager = BannersConfigManager()
     private val bannersController: BannersControllerInterface
     private val unityDelegate: TTPUnityBannersDelegate?
 

@@ -34,7 +34,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, private val
     private val healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
     private var listener: TTPBannersEventsListener? = null
     private var startRequestingOnMediationInit = false
-    private var impressionHandler = TTPImpressionHandler(serviceMap, AD_TYPE)
+    private val impressionHandler = TTPImpressionHandler(serviceMap, AD_TYPE)
     private val isDebug: Boolean = serviceMap.getService(Analytics::class.java)!!.isDebugEvents
 
     companion object {
@@ -52,7 +52,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, private val
     }
 
     override fun setAdRequestParameters(adKey: String, requestCycleInSeconds: Int?) {
-        Log.d(TAG, "setAdRequestParameters:: adKey = $adKey" + ", requestCycleInSeconds = $requestCycleInSeconds")
+        Log.d(TAG, "setAdRequestParameters:: adKey = $adKey, requestCycleInSeconds = $requestCycleInSeconds")
         bannerManager.adKey = adKey
         bannerManager.requestCycleInterval = requestCycleInSeconds
         healthManager?.apply { bannersKey = adKey }

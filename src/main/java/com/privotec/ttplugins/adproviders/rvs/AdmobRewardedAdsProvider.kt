@@ -20,7 +20,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoMan
 import kotlin.math.roundToInt
 import org.json.JSONObject
 
-class AdmobRewardedAdsProvider constructor(
+class AdmobRewardedAdsProvider(
     serviceMap: TTPServiceManager.ServiceMap,
     private val adProvider: TTPAdProviderInternal
 ) : TTPRewardedAdsProvider, TTPRewardedAdsListener {

@@ -15,7 +15,7 @@ internal class BannersSourceStateMachine: BannersSourceStateInterface {
      * Every source starts as not ready, so a lookup never returns null.
      */
     private val currentSourcesStates = EnumMap<BannerSourceType, Boolean>(BannerSourceType.entries.associateWith { false })
-    private var  sourceChangeListeners = mutableListOf<BannersSourceChangeListener>()
+    private val sourceChangeListeners = mutableListOf<BannersSourceChangeListener>()
     private var currentActiveSource = BannerSourceType.NONE
 
     override fun addListener(listener: BannersSourceChangeListener){

@@ -116,7 +116,7 @@ internal class HouseBannersSource(
         houseBannersActive = true
         // The swap runs before the load, so the load that follows reads the cache dir after
         // swapNewJson has run.
-        swapNewJson(houseAdsCacheDir);
+        swapNewJson(houseAdsCacheDir)
         loadHouseBannerInWebView()
     }
 
@@ -140,7 +140,7 @@ internal class HouseBannersSource(
     override fun onInstalledAppsUpdated() {
         // The same isLocalApp check used for server loads is reapplied to the cached
         // configuration.
-        updateInstallationStatusForHouseAdsConfiguration(houseAdsCacheDir, ::isLocalApp);
+        updateInstallationStatusForHouseAdsConfiguration(houseAdsCacheDir, ::isLocalApp)
     }
 
     override fun onShow(impressionUrl: String?, appId: String?) {

@@ -24,7 +24,7 @@ class RealBannersSource(
         private const val TAG = "RealBannersSource"
     }
 
-    private var bannersProvider: TTPBannersAdProvider = adProvider.getBannersAdProvider()
+    private val bannersProvider: TTPBannersAdProvider = adProvider.getBannersAdProvider()
 
     init {
         configManager.addListener(this)

@@ -24,7 +24,7 @@ internal class BannerViewHost(private val activity: Activity?,
     }
     
     private var bannerLayout: FrameLayout? = null
-    private val viewCreationLock = Object()
+    private val viewCreationLock = Any()
     
     private var currentView: View? = null
     

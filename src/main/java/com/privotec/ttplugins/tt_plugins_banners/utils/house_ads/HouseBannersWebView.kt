@@ -13,7 +13,7 @@ import java.util.Locale
 
 private const val TAG = "HouseBannersWebView"
 
-internal class HouseBannersWebView constructor(
+internal class HouseBannersWebView(
     ctx: Context,
     bannerFilesDir: String,
     listener: BannersWebViewEventListener
@@ -38,7 +38,7 @@ internal class HouseBannersWebView constructor(
         // getView returns null.
         Handler(Looper.getMainLooper()).post {
             webView = WebView(ctx).apply {
-                settings?.apply {
+                settings.apply {
                     useWideViewPort = true
                     loadWithOverviewMode = true
                     javaScriptEnabled = true

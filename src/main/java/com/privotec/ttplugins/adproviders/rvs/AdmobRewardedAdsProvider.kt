@@ -213,7 +213,7 @@ class AdmobRewardedAdsProvider(
     }
 
     override fun onILRDDataReceived(ad: TTPAd, data: TTPILRDData, adUnitId: String?) {
-        Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + data.revenue)
+        Log.d(TAG, "OnPaidEventListener::adValue=" + data.revenue)
         impressionHandler.handleImpression(ad, data, adUnitId)
     }
 

@@ -38,7 +38,7 @@ internal class BannersConfigManager : BannersConfigManagerInterface {
     }
 
     fun setInitialConfigs(bannersJsonConfig: JSONObject, globalConfig: JSONObject) {
-        Log.d(TAG, "setInternalConfigs:: bannersJsonConfig = $bannersJsonConfig, globalConfig = $globalConfig")
+        Log.d(TAG, "setInitialConfigs:: bannersJsonConfig = $bannersJsonConfig, globalConfig = $globalConfig")
         currentConfig = currentConfig.copy(
             isLandscape = globalConfig.optString("orientation", "") == "landscape"
         )

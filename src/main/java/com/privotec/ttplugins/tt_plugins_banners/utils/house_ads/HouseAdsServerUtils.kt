@@ -175,7 +175,7 @@ private fun getThumbnail(connector: HttpConnector, thumbnail: String, cacheDir: 
 
     val result = connector.startDownload(thumbnail, cacheDir)
     if (!result) {
-        Log.e(TAG, "downloadConfig: failed to download thumbnail $thumbnail")
+        Log.e(TAG, "getThumbnail: failed to download thumbnail $thumbnail")
         return false
     }
     return true

@@ -27,9 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** One test for each job, through the plug-in as the SDK core joins it. */
+/** The plug-in and the ad providers, driven as the SDK core and Unity drive them. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class BannersPluginTest {
     private val hosts = mutableListOf<TestHost>()
 
     private fun host(bannersConfig: JSONObject = JSONObject().put("bannersAdMobKey", AD_UNIT_ID), debugEvents: Boolean = false) =
